@@ -4,9 +4,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class LoadScheduleServletTest {
@@ -14,17 +13,8 @@ public class LoadScheduleServletTest {
 	private static final String HEADER = "ID,Login,Last,First,a,b,c,d,Start,e,Break1,f,Lunch,g,Break2,Stop";
 	private static final File UPLOADS = new File("src/main/webapp/Manager/uploads");
 
-	private static WebappServer webapp;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		webapp = new WebappServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		webapp.stop();
-	}
+	@ClassRule
+	public static final WebappServer webapp = new WebappServer();
 
 	@Before
 	public void clearTable() throws Exception {

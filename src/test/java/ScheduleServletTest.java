@@ -4,9 +4,8 @@ import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class ScheduleServletTest {
@@ -14,17 +13,8 @@ public class ScheduleServletTest {
 	private static final String SLOTS = "select dbid, agent_dbid, agent_group_dbid, assigned"
 			+ " from wfm_tmp_schedule order by dbid";
 
-	private static WebappServer webapp;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		webapp = new WebappServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		webapp.stop();
-	}
+	@ClassRule
+	public static final WebappServer webapp = new WebappServer();
 
 	/** Free slots of group 34: two Monday 08:00-16:00, one Monday 09:00-17:00, one Tuesday 08:00-16:00. */
 	@Before

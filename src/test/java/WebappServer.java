@@ -18,19 +18,22 @@ import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
+import org.junit.rules.ExternalResource;
 
 /**
  * Starts the webapp of src/main/webapp, with its own web.xml and jetty-env.xml, in embedded Jetty
- * on a free loopback port, against the MariaDB server of scripts/start-db.sh.
+ * on a free loopback port, against the MariaDB server of scripts/start-db.sh. A test class holds
+ * it as its ClassRule.
  */
-class WebappServer {
+class WebappServer extends ExternalResource {
 
 	static final String CONTEXT_PATH = "/aheevaccs";
 
 	private final Server server = new Server();
 	private final ServerConnector connector = new ServerConnector(server);
 
-	WebappServer() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		connector.setHost("127.0.0.1");
 		connector.setPort(0);
 		server.addConnector(connector);
@@ -52,8 +55,13 @@ class WebappServer {
 		return http;
 	}
 
-	void stop() throws Exception {
-		server.stop();
+	@Override
+	protected void after() {
+		try {
+			server.stop();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static Connection database() throws SQLException {
