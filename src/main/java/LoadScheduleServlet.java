@@ -25,7 +25,7 @@ public class LoadScheduleServlet extends HttpServlet {
 	private DataSource m_ds = null;
 
 	/**
-	 * Lookup failures are only logged, which leaves m_ds null.
+	 * A lookup failure stops the servlet from starting, so no request runs without m_ds.
 	 */
 	public void init() throws ServletException {
 		try {
@@ -42,6 +42,7 @@ public class LoadScheduleServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 
 		try {
@@ -90,9 +91,12 @@ public class LoadScheduleServlet extends HttpServlet {
 		Statement stmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
+		DataInputStream in = null;
 		String sqlTmp = "";
 		try {
 			conn = m_ds.getConnection();
+			// The whole file is loaded in one transaction, so a failure leaves none of its rows.
+			conn.setAutoCommit(false);
 			stmt = conn.createStatement();
 			if (conn == null) {
 				System.out.println("(dans le doget)conn null");
@@ -113,7 +117,7 @@ public class LoadScheduleServlet extends HttpServlet {
 
 			FileInputStream fstream = new FileInputStream(scheduleFile);
 
-			DataInputStream in = new DataInputStream(fstream);
+			in = new DataInputStream(fstream);
 
 			String line = "";
 			String ligne = "";
@@ -168,7 +172,7 @@ public class LoadScheduleServlet extends HttpServlet {
 						continue;
 					}
 					// A data row needs at least 16 comma-separated fields, up to index 15. A
-					// shorter row throws, and the outer catch stops the rest of the file.
+					// shorter row throws, and the outer catch fails the whole file.
 					if (isANumber(sequence[0].trim())) {
 						// For fields 0, 2 and 3 of "42,x,A,B", the result is "A, B-   42".
 						description = sequence[2].replace('\"', ' ').trim()
@@ -190,13 +194,13 @@ public class LoadScheduleServlet extends HttpServlet {
 						ubr1End = formatter.format(dtDate1);
 
 						// Lunch and second break are optional for each row
-						pbr1Start = "";
-						pbr1End = "";
-						pbr2Start = "";
-						pbr2End = "";
+						pbr1Start = null;
+						pbr1End = null;
+						pbr2Start = null;
+						pbr2End = null;
 
 						// split never yields null elements, so only an empty field means "no
-						// lunch".
+						// lunch"; an absent lunch or second break is stored as NULL.
 						if (sequence[12] != null && sequence[12].length() > 0) {
 							System.out.println("lunch not null");
 							dtDate1 = formatterMEI.parse(tmpDate.trim() + " "
@@ -221,7 +225,7 @@ public class LoadScheduleServlet extends HttpServlet {
 						dtDate1 = formatterMEI.parse(tmpDate.trim() + " "
 								+ sequence[15].trim());
 						// A stop at midnight belongs to the next day
-						if (sequence[15].equalsIgnoreCase("00:00")) {
+						if (sequence[15].trim().equalsIgnoreCase("00:00")) {
 							System.out
 									.println("on a un stop a minuit...");
 							// "00:00" parses to the start of the row's own date. Adding 24 hours
@@ -231,9 +235,8 @@ public class LoadScheduleServlet extends HttpServlet {
 						endTime = formatter.format(dtDate1);
 
 						String[] values;
-						// The 10-column insert is used only when both lunch and the second break
-						// are present.
-						if (pbr1Start.length() > 0 && pbr2Start.length() > 0) {
+						// The 10-column insert is used when lunch or the second break is present.
+						if (pbr1Start != null || pbr2Start != null) {
 							sqlTmp = "Insert into wfm_tmp_schedule (EARLIEST_START" +
 									" ,PBRK1_START, PBRK1_END, UBRK1_START,UBRK1_END," +
 									"PBRK2_START,PBRK2_END,LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) values (?,?,?,?,?,?,?,?,?,?)";
@@ -270,18 +273,26 @@ public class LoadScheduleServlet extends HttpServlet {
 			}
 
 			in.close();
+			in = null;
 			stmt.close();
 			stmt = null;
+			conn.commit();
 			conn.close();
 			conn = null;
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		} finally {
 			// On the normal path these were already closed and nulled, so nothing is closed twice.
+			// After a failure the rows already inserted are rolled back.
 			try {
+				if (in != null) {
+					in.close();
+				}
 				if (stmt != null) {
 					stmt.close();
 				}
@@ -289,6 +300,7 @@ public class LoadScheduleServlet extends HttpServlet {
 					rs.close();
 				}
 				if (conn != null) {
+					conn.rollback();
 					conn.close();
 				}
 			} catch (Exception e) {

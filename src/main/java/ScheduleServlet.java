@@ -26,8 +26,8 @@ public class ScheduleServlet extends HttpServlet
   }
 
   /**
-   * Failures here are only printed, so the servlet still starts. If the lookup fails, m_ds stays
-   * null, and each doGet fails at getConnection but still redirects.
+   * A failed lookup stops the servlet from starting. A failure to load the driver class is only
+   * printed.
    */
   public void init() throws ServletException
   {
@@ -47,6 +47,7 @@ public class ScheduleServlet extends HttpServlet
    catch(Exception ex)
    {
     ex.printStackTrace();
+    throw new ServletException(ex);
    }
 
     try {
@@ -146,6 +147,8 @@ public class ScheduleServlet extends HttpServlet
             
             
             conn = m_ds.getConnection();
+            // The release and the assignment are one transaction: a database error rolls both back.
+            conn.setAutoCommit(false);
 
            
            
@@ -442,10 +445,12 @@ public class ScheduleServlet extends HttpServlet
           
            // These objects are nulled after closing, so the finally block does not close them a
            // second time.
-           rs.close();
+           // With no shift listed, no lookup ran and rs and stmt are still null.
+           if (rs!=null) rs.close();
            rs=null;
-           stmt.close();
+           if (stmt!=null) stmt.close();
            stmt=null;
+           conn.commit();
            conn.close();
            conn=null;
        
@@ -455,6 +460,7 @@ public class ScheduleServlet extends HttpServlet
           catch(SQLException sqlex)
           {
                 sqlex.printStackTrace();
+                throw new ServletException(sqlex);
           }
           catch(Exception ex)
           {
@@ -462,29 +468,29 @@ public class ScheduleServlet extends HttpServlet
           }
           finally
           {
-              // This runs after success or failure and closes whatever is still open. stmt1 and
-              // stmt2 are only closed here.
+              // This runs after success or failure and closes whatever is still open, rolling back
+              // the connection's uncommitted work. stmt1 and stmt2 are only closed here.
               try
               {
                  if (stmt!=null) stmt.close();
                  if (stmt1!=null) stmt1.close();
                  if (stmt2!=null) stmt2.close();
                  if (rs!=null) rs.close();
-                 if (conn!=null) conn.close();
+                 if (conn!=null) { conn.rollback(); conn.close(); }
               }
               catch (Exception e)
               {
               e.printStackTrace();
               }
           }
-// The redirect is always sent, even after a database or date-parse error, because those errors are
-// only printed. The group parameter is passed as "name,dbid".
+// A database error was thrown above, so the redirect is not sent; after a date-parse error, which
+// changes nothing, it still is. The group parameter is passed as "name,dbid".
 mess ="";
 mess = "/aheevaccs/Manager/jsp/horaires.jsp?startingDateDaily="+startdate;
 mess += "&endingDateDaily=";
 mess += enddate;
 mess += "&group=";
-mess += agent_group_name;
+mess += java.net.URLEncoder.encode(String.valueOf(agent_group_name), "UTF-8");
 mess += ",";
 mess += agent_group_dbid;
 mess += "&lang=";

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.servlet.ServletException;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -21,12 +24,18 @@ public class LoadScheduleServletTest {
 		WebappServer.execute("delete from wfm_tmp_schedule");
 	}
 
-	/** Writes the export to the file, GETs the servlet with it, and removes the file. */
-	private static void load(File file, String fileName, String... lines) throws Exception {
+	/**
+	 * Writes the export to the file, GETs the servlet with it, checks the status and that the file
+	 * is no longer open, and removes the file.
+	 */
+	private static void load(int status, File file, String fileName, String... lines) throws Exception {
 		Files.write(file.toPath(), Arrays.asList(lines));
 		try {
-			assertEquals(200, webapp.get("/LoadScheduleServlet?fileName=" + fileName
+			assertEquals(status, webapp.get("/LoadScheduleServlet?fileName=" + fileName
 					+ "&group_dbid=34").getResponseCode());
+			for (File handle : new File("/proc/self/fd").listFiles()) {
+				assertNotEquals(file.getCanonicalPath(), handle.getCanonicalPath());
+			}
 		} finally {
 			file.delete();
 		}
@@ -34,12 +43,13 @@ public class LoadScheduleServletTest {
 
 	@Test
 	public void loadsOneSlotPerAgentRow() throws Exception {
-		load(new File(UPLOADS, "export.csv"), "export.csv",
+		load(200, new File(UPLOADS, "export.csv"), "export.csv",
 				"Schedule export",
 				"Start: 01/05/26",
 				HEADER,
 				"101,jd,\"Doe\",\"John\",,,,,08:00,,10:50,,12:00,,14:30,16:00",
 				"102,ms,\"Smith\",\"Mary\",,,,,16:00,,18:00,,,,,00:00",
+				"104,al,\"Lee\",\"Ann\",,,,,08:00,,10:00,,12:00,,,16:00",
 				",,,",
 				"Start: 01/06/26",
 				HEADER,
@@ -50,6 +60,8 @@ public class LoadScheduleServletTest {
 						+ "|2026-01-05 14:30:00|2026-01-05 14:45:00|2026-01-05 16:00:00|34|Doe, John-   101|0|0",
 				"2026-01-05 16:00:00|2026-01-05 18:00:00|2026-01-05 18:15:00|null|null"
 						+ "|null|null|2026-01-06 00:00:00|34|Smith, Mary-   102|0|0",
+				"2026-01-05 08:00:00|2026-01-05 10:00:00|2026-01-05 10:15:00|2026-01-05 12:00:00|2026-01-05 12:30:00"
+						+ "|null|null|2026-01-05 16:00:00|34|Lee, Ann-   104|0|0",
 				"2026-01-06 08:00:00|2026-01-06 10:00:00|2026-01-06 10:15:00|2026-01-06 12:00:00|2026-01-06 12:30:00"
 						+ "|2026-01-06 14:30:00|2026-01-06 14:45:00|2026-01-06 16:00:00|34|Brown, Al-   103|0|0"),
 				WebappServer.rows("select earliest_start, pbrk1_start, pbrk1_end, ubrk1_start, ubrk1_end,"
@@ -58,18 +70,25 @@ public class LoadScheduleServletTest {
 	}
 
 	@Test
-	public void readsNothingOutsideUploadsOrOutsideAnIdBlock() throws Exception {
+	public void readsNothingOutsideUploadsOrOutsideAnIdBlockAndNothingOfAFailedFile() throws Exception {
 		String row = ",x,\"Doe\",\"John\",,,,,08:00,,10:00,,,,,16:00";
 
-		load(new File(UPLOADS.getParentFile(), "outside.csv"), "../outside.csv",
+		load(500, new File(UPLOADS.getParentFile(), "outside.csv"), "../outside.csv",
 				"Start: 01/05/26", HEADER, "100" + row);
+		load(500, new File(UPLOADS, "short.csv"), "short.csv",
+				"Start: 01/05/26", HEADER, "100" + row, "101,x,\"Doe\"");
 		assertEquals(Arrays.asList(), WebappServer.rows("select outsourcer from wfm_tmp_schedule"));
 
-		load(new File(UPLOADS, "blocks.csv"), "blocks.csv",
+		load(200, new File(UPLOADS, "blocks.csv"), "blocks.csv",
 				"Start: 01/05/26",
 				HEADER, "101" + row, ",,,", "102" + row,
 				HEADER, "103" + row, "Total" + row, "104" + row);
 		assertEquals(Arrays.asList("Doe, John-   101", "Doe, John-   103"),
 				WebappServer.rows("select outsourcer from wfm_tmp_schedule order by dbid"));
+	}
+
+	@Test(expected = ServletException.class)
+	public void failsToStartWithoutItsDataSource() throws Exception {
+		new LoadScheduleServlet().init();
 	}
 }

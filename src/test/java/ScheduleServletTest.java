@@ -4,6 +4,8 @@ import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.servlet.ServletException;
+
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -63,5 +65,25 @@ public class ScheduleServletTest {
 		assertEquals(slots, WebappServer.rows(SLOTS));
 		assertEquals(WebappServer.CONTEXT_PATH + "/Manager/jsp/horaires.jsp?startingDateDaily=notadate"
 				+ "&endingDateDaily=01/11/2026&group=Sales,79&lang=en", location);
+	}
+
+	@Test
+	public void keepsTheOldScheduleWhenTheDatabaseFails() throws Exception {
+		schedule("01/05/2026", "7", "34", "mons=08:00-16:00");
+		WebappServer.execute("create trigger no_assignment before update on wfm_tmp_schedule for each row"
+				+ " if new.assigned = '1' then signal sqlstate '45000'; end if");
+		try {
+			assertEquals(500, webapp.get("/ScheduleServlet?start_date=01/05/2026&end_date=01/11/2026"
+					+ "&agent_dbid=7&group_dbid=34&tuess=08:00-16:00").getResponseCode());
+		} finally {
+			WebappServer.execute("drop trigger no_assignment");
+		}
+		assertEquals(Arrays.asList("1|7|34|1", "2|0|34|0", "3|0|34|0", "4|0|34|0"),
+				WebappServer.rows(SLOTS));
+	}
+
+	@Test(expected = ServletException.class)
+	public void failsToStartWithoutItsDataSource() throws Exception {
+		new ScheduleServlet().init();
 	}
 }
