@@ -127,12 +127,12 @@ public class LoadScheduleServlet extends HttpServlet {
 			String startTime = "";
 			String endTime = "";
 			String mOutsourcer = "";
-			String pbr1Start = "";
-			String pbr1End = "";
-			String pbr2Start = "";
-			String pbr2End = "";
 			String ubr1Start = "";
 			String ubr1End = "";
+			String pbr2Start = "";
+			String pbr2End = "";
+			String pbr1Start = "";
+			String pbr1End = "";
 			String earliestStart = "";
 			/* Morning Break 1, Lunch , Afternoon Break 1 */
 			SimpleDateFormat formatter = new SimpleDateFormat(
@@ -186,16 +186,16 @@ public class LoadScheduleServlet extends HttpServlet {
 
 						dtDate1 = formatterMEI.parse(tmpDate.trim() + " "
 								+ sequence[10].trim());
-						ubr1Start = formatter.format(dtDate1);
+						pbr1Start = formatter.format(dtDate1);
 
-						// Unpaid break is fixed at 15 minutes, and the minutes roll into the hour:
+						// The first break is fixed at 15 minutes, and the minutes roll into the hour:
 						// 10:50 becomes 11:05.
 						dtDate1.setMinutes(dtDate1.getMinutes() + 15);
-						ubr1End = formatter.format(dtDate1);
+						pbr1End = formatter.format(dtDate1);
 
 						// Lunch and second break are optional for each row
-						pbr1Start = null;
-						pbr1End = null;
+						ubr1Start = null;
+						ubr1End = null;
 						pbr2Start = null;
 						pbr2End = null;
 
@@ -205,11 +205,11 @@ public class LoadScheduleServlet extends HttpServlet {
 							System.out.println("lunch not null");
 							dtDate1 = formatterMEI.parse(tmpDate.trim() + " "
 									+ sequence[12].trim());
-							pbr1Start = formatter.format(dtDate1);
+							ubr1Start = formatter.format(dtDate1);
 
 							// Lunch is fixed at 30 minutes: 12:00 becomes 12:30.
 							dtDate1.setMinutes(dtDate1.getMinutes() + 30);
-							pbr1End = formatter.format(dtDate1);
+							ubr1End = formatter.format(dtDate1);
 						}
 
 						if (sequence[14] != null && sequence[14].length() > 0) {
@@ -236,19 +236,19 @@ public class LoadScheduleServlet extends HttpServlet {
 
 						String[] values;
 						// The 10-column insert is used when lunch or the second break is present.
-						if (pbr1Start != null || pbr2Start != null) {
+						if (ubr1Start != null || pbr2Start != null) {
 							sqlTmp = "Insert into wfm_tmp_schedule (EARLIEST_START" +
 									" ,PBRK1_START, PBRK1_END, UBRK1_START,UBRK1_END," +
 									"PBRK2_START,PBRK2_END,LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) values (?,?,?,?,?,?,?,?,?,?)";
-							values = new String[] { earliestStart, ubr1Start,
-									ubr1End, pbr1Start, pbr1End, pbr2Start,
+							values = new String[] { earliestStart, pbr1Start,
+									pbr1End, ubr1Start, ubr1End, pbr2Start,
 									pbr2End, endTime,
 									String.valueOf(group_dbid), description };
 						}else{
 							sqlTmp = "Insert into wfm_tmp_schedule (EARLIEST_START" +
 							" ,PBRK1_START, PBRK1_END,LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) values (?,?,?,?,?,?)";
-							values = new String[] { earliestStart, ubr1Start,
-									ubr1End, endTime,
+							values = new String[] { earliestStart, pbr1Start,
+									pbr1End, endTime,
 									String.valueOf(group_dbid), description };
 						}
 						System.out.println(sqlTmp);
