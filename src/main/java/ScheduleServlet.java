@@ -175,9 +175,9 @@ public class ScheduleServlet extends HttpServlet
            if (smo!=null && smo.length()>1)
             {
              StringTokenizer st11 = new StringTokenizer(smo,"/");
-             int nbMonthTokens = st11.countTokens();
+             int nbMonTokens = st11.countTokens();
              
-             for (int ind11 = 0 ; ind11 < nbMonthTokens ; ind11++)
+             for (int ind11 = 0 ; ind11 < nbMonTokens ; ind11++)
              {
                String temp = st11.nextToken(); 
                
@@ -251,12 +251,12 @@ public class ScheduleServlet extends HttpServlet
             }
             if (sw!=null && sw.length()>1)
             {
-             StringTokenizer st12 = new StringTokenizer(sw,"/");
-             int nbTueTokens = st12.countTokens();
+             StringTokenizer st13 = new StringTokenizer(sw,"/");
+             int nbWedTokens = st13.countTokens();
              
-             for (int ind12 = 0 ; ind12 < nbTueTokens ; ind12++)
+             for (int ind13 = 0 ; ind13 < nbWedTokens ; ind13++)
              {
-               String templw = st12.nextToken(); 
+               String templw = st13.nextToken(); 
                mess9="";
                sql="";
                sql+=" select min(dbid) as dbid, CONCAT( cast(DATE_FORMAT(earliest_start,'%H:%i') AS CHAR),'-',cast(DATE_FORMAT(latest_stop,'%H:%i') AS CHAR)) AS shift ";
@@ -284,12 +284,12 @@ public class ScheduleServlet extends HttpServlet
             }
             if (st!=null && st.length()>1)
             {
-             StringTokenizer st12 = new StringTokenizer(st,"/");
-             int nbTueTokens = st12.countTokens();
+             StringTokenizer st14 = new StringTokenizer(st,"/");
+             int nbThuTokens = st14.countTokens();
              
-             for (int ind12 = 0 ; ind12 < nbTueTokens ; ind12++)
+             for (int ind14 = 0 ; ind14 < nbThuTokens ; ind14++)
              {
-               String templt = st12.nextToken(); 
+               String templt = st14.nextToken(); 
                mess9="";
                sql="";
                sql+=" select min(dbid) as dbid, CONCAT( cast(DATE_FORMAT(earliest_start,'%H:%i') AS CHAR),'-',cast(DATE_FORMAT(latest_stop,'%H:%i') AS CHAR)) AS shift ";
@@ -318,9 +318,9 @@ public class ScheduleServlet extends HttpServlet
             if (sf!=null && sf.length()>1)
             {
              StringTokenizer stf = new StringTokenizer(sf,"/");
-             int nbstfokens = stf.countTokens();
+             int nbFriTokens = stf.countTokens();
              
-             for (int indf = 0 ; indf < nbstfokens ; indf++)
+             for (int indf = 0 ; indf < nbFriTokens ; indf++)
              {
                String tempf = stf.nextToken(); 
                mess9="";
@@ -351,9 +351,9 @@ public class ScheduleServlet extends HttpServlet
             if (ss!=null && ss.length()>1)
             {
              StringTokenizer stsa = new StringTokenizer(ss,"/");
-             int nbstsaokens = stsa.countTokens();
+             int nbSatTokens = stsa.countTokens();
              
-             for (int indsa = 0 ; indsa < nbstsaokens ; indsa++)
+             for (int indsa = 0 ; indsa < nbSatTokens ; indsa++)
              {
                String tempsa = stsa.nextToken(); 
              
@@ -386,9 +386,9 @@ public class ScheduleServlet extends HttpServlet
             {
             System.out.println("le sunday received in servlet "+sss);
              StringTokenizer stss = new StringTokenizer(sss,"/");
-             int nbstssokens = stss.countTokens();
+             int nbSunTokens = stss.countTokens();
              
-             for (int indss = 0 ; indss < nbstssokens ; indss++)
+             for (int indss = 0 ; indss < nbSunTokens ; indss++)
              {
                String tempss = stss.nextToken(); 
              
