@@ -85,7 +85,7 @@ public class ScheduleServlet extends HttpServlet
    public void doGet(HttpServletRequest req, HttpServletResponse res)
        throws java.io.IOException, ServletException
       {
-        String mess="",mess2="";
+        String mess="",slotIds="";
 
 
           String startdate = req.getParameter("start_date");
@@ -205,10 +205,10 @@ public class ScheduleServlet extends HttpServlet
                    
                     // Ids are collected as a quoted, comma-terminated list, for example
                     // "'12','15',".
-                    mess2 += "'";
+                    slotIds += "'";
                     
-                    mess2 += rs.getString("dbid");
-                    mess2+= "',";
+                    slotIds += rs.getString("dbid");
+                    slotIds+= "',";
                    }
              }//end for
            }//end if for list
@@ -241,10 +241,10 @@ public class ScheduleServlet extends HttpServlet
           
                  while (rs.next())
                   {
-                    mess2 += "'";
+                    slotIds += "'";
                     
-                    mess2 += rs.getString("dbid");
-                    mess2+= "',";
+                    slotIds += rs.getString("dbid");
+                    slotIds+= "',";
                   }
                
              }
@@ -273,10 +273,10 @@ public class ScheduleServlet extends HttpServlet
           
                while (rs.next())
                {
-                 mess2 += "'";
+                 slotIds += "'";
                  
-                 mess2 += rs.getString("dbid");
-                 mess2+= "',";
+                 slotIds += rs.getString("dbid");
+                 slotIds+= "',";
                  
                }
               
@@ -306,10 +306,10 @@ public class ScheduleServlet extends HttpServlet
           
                while (rs.next())
                {
-                 mess2 += "'";
+                 slotIds += "'";
                  
-                 mess2 += rs.getString("dbid");
-                 mess2+= "',";
+                 slotIds += rs.getString("dbid");
+                 slotIds+= "',";
                  
                }
                
@@ -339,10 +339,10 @@ public class ScheduleServlet extends HttpServlet
           
                while (rs.next())
                {
-                 mess2 += "'";
+                 slotIds += "'";
                  
-                 mess2 += rs.getString("dbid");
-                 mess2+= "',";
+                 slotIds += rs.getString("dbid");
+                 slotIds+= "',";
                  
                }
                
@@ -374,10 +374,10 @@ public class ScheduleServlet extends HttpServlet
           
                while (rs.next())
                {
-                 mess2 += "'";
+                 slotIds += "'";
                  
-                 mess2 += rs.getString("dbid");
-                 mess2+= "',";
+                 slotIds += rs.getString("dbid");
+                 slotIds+= "',";
                  
                }
             }
@@ -409,29 +409,29 @@ public class ScheduleServlet extends HttpServlet
           
                while (rs.next())
                {
-                 mess2 += "'";
+                 slotIds += "'";
                  
-                 mess2 += rs.getString("dbid");
-                 mess2+= "',";
+                 slotIds += rs.getString("dbid");
+                 slotIds+= "',";
                  
                }
             }
             }
             //finally update the temp table to assign the records ids to the agent and set them as assigned
-            if (mess2.length()>1)
-            mess2=mess2.substring(0,mess2.length()-1);
+            if (slotIds.length()>1)
+            slotIds=slotIds.substring(0,slotIds.length()-1);
            
            
             
             
            // Guarding on length > 2 means at least one quoted id is present, for example "'12'" is
            // 4 characters long. This avoids an empty IN ().
-           if (mess2.length()>2)
+           if (slotIds.length()>2)
            {
              sql="update wfm_tmp_schedule set agent_dbid=?";
              sql+=" , assigned='1',agent_group_dbid=?";
              sql+=" where dbid in (";
-             sql+=mess2;
+             sql+=slotIds;
              // Rechecking assigned='0' leaves alone any slot that was taken between the lookup and
              // this update.
              sql+=") and assigned='0' ";
