@@ -154,7 +154,6 @@ public class ScheduleServlet extends HttpServlet
            
            sql="";
            
-           sql += "";
            // First release every slot this agent holds in the period, moving it to groupdbType
            // with agent 0. This must run before the lookups so those slots show up as free
            // (assigned='0') and can be chosen again. Without it, a new schedule would add to the
@@ -485,7 +484,6 @@ public class ScheduleServlet extends HttpServlet
           }
 // A database error was thrown above, so the redirect is not sent; after a date-parse error, which
 // changes nothing, it still is. The group parameter is passed as "name,dbid".
-mess ="";
 mess = "/aheevaccs/Manager/jsp/horaires.jsp?startingDateDaily="+startdate;
 mess += "&endingDateDaily=";
 mess += enddate;
